@@ -148,33 +148,33 @@ public final class BlePeripheral {
                     DebugLog.i("processProtocol, type:" + (int) value[4]);
                     if (value[4] == 20) {
                         if (value.length > 5) {
-                            ProtocolListener pl = protocol.listener;
+                            ProtocolCallback pl = protocol.callback;
                             if (pl != null) {
                                 pl.onReceiveErrorCodeCallback(value[5]);
                             }
                         }
                     } else if (value[4] == 127) {
-                        if (protocol.receiveType != 1) {
-                            ProtocolListener pl = protocol.listener;
+                        if (protocol.lastCommand != 1) {
+                            ProtocolCallback pl = protocol.callback;
                             if (pl != null) {
                                 pl.onReceiveFileProgress(100);
                             }
                         }
-                        byte type = protocol.receiveType;
+                        byte type = protocol.lastCommand;
                         if (type == 1) {
                             protocol.receivedBytes.size();
-                            if (protocol.listener != null) {
-                                String text = protocol.getReceivedString();
+                            if (protocol.callback != null) {
+                                String text = protocol.bytesToString();
                                 DebugLog.i("processOcr, str:" + text);
-                                protocol.listener.onReviceOcrFinish(text);
+                                protocol.callback.onReviceOcrFinish(text);
                                 protocol.receivedBytes.clear();
                             }
                         } else if (type == 3) {
                             DebugLog.i("processFileList");
-                            if (protocol.listener != null) {
+                            if (protocol.callback != null) {
                                 protocol.fileList.clear();
-                                protocol.fileNames.clear();
-                                String text = protocol.getReceivedString();
+                                protocol.pendingIndexes.clear();
+                                String text = protocol.bytesToString();
                                 try {
                                     JSONArray files = new JSONObject(text).getJSONArray("filelist");
                                     for (int n = 0; n < files.length(); n++) {
@@ -189,7 +189,7 @@ public final class BlePeripheral {
                                         item.setLastModified(lastModified);
                                         item.setSdcard(isSdcard);
                                         protocol.fileList.add(item);
-                                        protocol.fileNames.put(index, name);
+                                        protocol.pendingIndexes.put(index, name);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -200,17 +200,17 @@ public final class BlePeripheral {
                                     protocol.fileList.get(n).getLastModified();
                                     protocol.fileList.get(n).isSdcardFile();
                                 }
-                                protocol.listener.onReceiveFileList(protocol.fileList);
+                                protocol.callback.onReceiveFileList(protocol.fileList);
                                 protocol.receivedBytes.clear();
                             }
                         } else if (type == 2) {
-                            OutputStream out = protocol.fileOutput;
+                            OutputStream out = protocol.fileOutputStream;
                             if (out != null) {
                                 try {
                                     out.close();
-                                    ProtocolListener pl = protocol.listener;
+                                    ProtocolCallback pl = protocol.callback;
                                     if (pl != null) {
-                                        pl.onReceiveFileFinish(protocol.currentFile.getAbsolutePath());
+                                        pl.onReceiveFileFinish(protocol.file.getAbsolutePath());
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -218,9 +218,9 @@ public final class BlePeripheral {
                             }
                         } else if (type == 8) {
                             DebugLog.i("processRecordFileList");
-                            if (protocol.listener != null) {
+                            if (protocol.callback != null) {
                                 protocol.recordList.clear();
-                                String text = protocol.getReceivedString();
+                                String text = protocol.bytesToString();
                                 try {
                                     JSONArray files = new JSONObject(text).getJSONArray("filelist");
                                     for (int n = 0; n < files.length(); n++) {
@@ -235,7 +235,7 @@ public final class BlePeripheral {
                                         item.setLastModified(lastModified);
                                         item.setSdcard(isSdcard);
                                         protocol.recordList.add(item);
-                                        protocol.recordNames.put(index, name);
+                                        protocol.pendingRecords.put(index, name);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -246,28 +246,28 @@ public final class BlePeripheral {
                                     item.getLastModified();
                                     item.isSdcardFile();
                                 }
-                                protocol.listener.onReceiveRecordFileList(protocol.recordList);
+                                protocol.callback.onReceiveRecordFileList(protocol.recordList);
                                 protocol.receivedBytes.clear();
                             }
                         } else if (type == 11) {
-                            OutputStream out = protocol.fileOutput;
+                            OutputStream out = protocol.fileOutputStream;
                             if (out != null) {
                                 try {
                                     out.close();
-                                    ProtocolListener pl = protocol.listener;
+                                    ProtocolCallback pl = protocol.callback;
                                     if (pl != null) {
-                                        pl.onReceiveRecordFileFinish(protocol.currentFile.getAbsolutePath());
+                                        pl.onReceiveRecordFileFinish(protocol.file.getAbsolutePath());
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
-                        protocol.receiveType = 127;
+                        protocol.lastCommand = 127;
                     } else if (value[4] == 1) {
-                        protocol.receiveType = 1;
+                        protocol.lastCommand = 1;
                         protocol.receivedBytes.clear();
-                        ProtocolListener pl = protocol.listener;
+                        ProtocolCallback pl = protocol.callback;
                         if (pl != null) {
                             pl.onStartReceiveOcr();
                         }
@@ -279,9 +279,9 @@ public final class BlePeripheral {
                                 Log.e("TranslationPen BleSDK",
                                         "File protocal error, less than 9 item, no sufficient index data!");
                             } else {
-                                protocol.receiveType = 2;
+                                protocol.lastCommand = 2;
                                 protocol.receivedBytes.clear();
-                                ProtocolListener pl = protocol.listener;
+                                ProtocolCallback pl = protocol.callback;
                                 if (pl != null) {
                                     pl.onStartReceiveFile();
                                 }
@@ -289,16 +289,16 @@ public final class BlePeripheral {
                                 for (int n = 0; n < 4; n++) {
                                     index = index << 8 | value[n + 4 + 1] & 0xff;
                                 }
-                                if (protocol.fileNames.containsKey(index)) {
-                                    String name = (String) protocol.fileNames.get(index);
+                                if (protocol.pendingIndexes.containsKey(index)) {
+                                    String name = (String) protocol.pendingIndexes.get(index);
                                     File target = resolveInCacheDir(name);
                                     if (target == null) {
                                         DebugLog.w("invalid file name: " + name);
-                                        protocol.fileOutput = null;
+                                        protocol.fileOutputStream = null;
                                     } else {
-                                        protocol.currentFile = target;
+                                        protocol.file = target;
                                         try {
-                                            protocol.fileOutput = new FileOutputStream(protocol.currentFile);
+                                            protocol.fileOutputStream = new FileOutputStream(protocol.file);
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                         }
@@ -306,21 +306,21 @@ public final class BlePeripheral {
                                 }
                             }
                         } else if (value[4] == 3) {
-                            protocol.receiveType = 3;
+                            protocol.lastCommand = 3;
                             protocol.receivedBytes.clear();
-                            ProtocolListener pl = protocol.listener;
+                            ProtocolCallback pl = protocol.callback;
                             if (pl != null) {
                                 pl.onStartReceiveFileList();
                             }
                         } else if (value[4] == 4) {
-                            ProtocolListener pl = protocol.listener;
+                            ProtocolCallback pl = protocol.callback;
                             if (pl != null) {
                                 pl.onReceiveFileProgress(value[5]);
                             }
                         } else if (value[4] == 8) {
-                            protocol.receiveType = 8;
+                            protocol.lastCommand = 8;
                             protocol.receivedBytes.clear();
-                            ProtocolListener pl = protocol.listener;
+                            ProtocolCallback pl = protocol.callback;
                             if (pl != null) {
                                 pl.onStartReceiveRecordList();
                             }
@@ -331,9 +331,9 @@ public final class BlePeripheral {
                                             "File protocal error, less than 9 item, no sufficient index data!");
                                 }
                             } else {
-                                protocol.receiveType = 11;
+                                protocol.lastCommand = 11;
                                 protocol.receivedBytes.clear();
-                                ProtocolListener pl = protocol.listener;
+                                ProtocolCallback pl = protocol.callback;
                                 if (pl != null) {
                                     pl.onStartReceiveRecordFile();
                                 }
@@ -341,16 +341,16 @@ public final class BlePeripheral {
                                 for (int n = 0; n < 4; n++) {
                                     index = index << 8 | value[n + 4 + 1] & 0xff;
                                 }
-                                if (protocol.recordNames.containsKey(index)) {
-                                    String name = (String) protocol.recordNames.get(index);
+                                if (protocol.pendingRecords.containsKey(index)) {
+                                    String name = (String) protocol.pendingRecords.get(index);
                                     File target = resolveInCacheDir(name);
                                     if (target == null) {
                                         DebugLog.w("invalid file name: " + name);
-                                        protocol.fileOutput = null;
+                                        protocol.fileOutputStream = null;
                                     } else {
-                                        protocol.currentFile = target;
+                                        protocol.file = target;
                                         try {
-                                            protocol.fileOutput = new FileOutputStream(protocol.currentFile);
+                                            protocol.fileOutputStream = new FileOutputStream(protocol.file);
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
                                         }
@@ -359,38 +359,38 @@ public final class BlePeripheral {
                             }
                         } else if (value[4] == 15) {
                             byte tfStatus = value[5];
-                            ProtocolListener pl = protocol.listener;
+                            ProtocolCallback pl = protocol.callback;
                             if (pl != null) {
                                 pl.onTfcardStatusChange(value[5] == 1);
                             }
                         } else if (value[4] == 0) {
                             DebugLog.i("receive heartbeat");
-                            ProtocolListener pl = protocol.listener;
+                            ProtocolCallback pl = protocol.callback;
                             if (pl != null) {
                                 pl.onHeartbeatResponse();
                             }
                         } else if (value[4] == 18) {
                             DebugLog.i("is in connect phone module");
-                            ProtocolListener pl = protocol.listener;
+                            ProtocolCallback pl = protocol.callback;
                             if (pl != null) {
                                 pl.onDevIsConnectToMobilePhoneModule();
                             }
                         } else if (value[4] == 25) {
                             DebugLog.i("device is ready");
-                            ProtocolListener pl = protocol.listener;
+                            ProtocolCallback pl = protocol.callback;
                             if (pl != null) {
                                 pl.onDevIsReady();
                             }
                         }
                     }
                 } else {
-                    byte type = protocol.receiveType;
+                    byte type = protocol.lastCommand;
                     if (type != 2 && type != 11) {
                         for (byte b : value) {
                             protocol.receivedBytes.add(Byte.valueOf(b));
                         }
                     } else {
-                        OutputStream out = protocol.fileOutput;
+                        OutputStream out = protocol.fileOutputStream;
                         if (out != null) {
                             try {
                                 out.write(value);
@@ -784,27 +784,29 @@ public final class BlePeripheral {
     }
 
     public void requestFileList(ArrayList<Integer> list) {
-        ProtocolManager pro = ProtocolManager.instance;
+        ProtocolManager pro = ProtocolManager.getInstance();
         if (pro.fileList.size() == 0) {
             this.payload = "";
         } else {
             this.payload = pro.buildDeleteRequest(3, list);
         }
         if (payload.isEmpty()) return;
-        byte[] b = new byte[0];
+        // The header starts the payload's streaming in onNotificationSent.
+        byte[] b = {-1, -2, -3, -4, 0x10};
         Arrays.toString(b);
         sendNotify(b);
     }
 
     public void requestRecordList(ArrayList<Integer> list) {
-        ProtocolManager pro = ProtocolManager.instance;
+        ProtocolManager pro = ProtocolManager.getInstance();
         if (pro.recordList.size() == 0) {
             this.payload = "";
         } else {
             this.payload = pro.buildDeleteRequest(8, list);
         }
         if (payload.isEmpty()) return;
-        byte[] b = new byte[0];
+        // The header starts the payload's streaming in onNotificationSent.
+        byte[] b = {-1, -2, -3, -4, 0x11};
         Arrays.toString(b);
         sendNotify(b);
     }

@@ -65,6 +65,9 @@ public interface ProtocolCallback {
     /** 开始接收文件。 */
     void onStartReceiveFile();
 
+    /** 开始接收 record 文件。 */
+    void onStartReceiveRecordFile();
+
     /**
      * 当前文件的传输进度。
      *

@@ -1221,7 +1221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private List<String> splitString(String orgin) {
-        List<String> strings = BreakUpSentence.splitSentence(orgin);
+        String[] strings = BreakUpSentence.splitSentence(orgin);
         List<String> returnString = BreakUpSentence.limitNumber(strings, maxTranslationLength);
         return returnString;
     }
@@ -1795,6 +1795,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Log.i(TAG, "onRequestPermissionsResult: ok");
                     bindVtBleService();
                     registerBroadcast();
+                    onCheckPermission(true);
                 }
             }
         }else{
@@ -2090,7 +2091,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onDeviceError(int errorCode) {  //设备异常回调函数
-            showErrorDialog( 0xFF01);
+            showErrorDialog( 0xF001);
         }
     };
 

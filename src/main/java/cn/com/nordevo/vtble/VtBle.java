@@ -54,13 +54,13 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
 
     /**
      * This runs while the static field instance is being initialized. server is declared above it,
-     * so it is already set here. In the other order, setListener would throw NullPointerException.
+     * so it is already set here. In the other order, setCallback would throw NullPointerException.
      * Any further VtBle made with this public constructor takes ProtocolManager's callback away
      * from the singleton.
      */
     public VtBle() {
         DebugLog.i("*** VtBle ***");
-        server.setListener(this);
+        server.setCallback(this);
         ProtocolManager.getInstance().setCallback(this);
     }
 
@@ -147,13 +147,13 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
         // one uses 9.
         byte[] bs = {-1, -2, -3, -4, 9};
         Arrays.toString(bs);
-        server.sendData(bs);
+        server.sendNotify(bs);
     }
     public void startScanBle(){}
     public void  requestExtractFilelist(){
         byte[] bs = {-1, -2, -3, -4, 5};
         Arrays.toString(bs);
-        server.sendData(bs);
+        server.sendNotify(bs);
     }
 
     public void requestRecordFile(long index) {
@@ -185,7 +185,7 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
             bs[9 - i - 1] = (byte) (offsetIndex >> i * 8 & 0xffL);
         }
         Arrays.toString(bs);
-        server.sendData(bs);
+        server.sendNotify(bs);
     }
     public void requestExtractFile(long index) {
         // 获取文件列表
@@ -212,7 +212,7 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
             bs[9 - i - 1] = (byte) (offsetIndex >> i * 8 & 0xffL);
         }
         Arrays.toString(bs);
-        server.sendData(bs);
+        server.sendNotify(bs);
     }
     public void requestDelFile(){}
     public void requestDelExtractFile(ArrayList<Integer> fileList_) {
@@ -242,7 +242,7 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
         synchronized (server) {
             byte[] bs = {-1, -2, -3, -4, 7};
             Arrays.toString(bs);
-            server.sendData(bs);
+            server.sendNotify(bs);
         }
     }
 
@@ -253,7 +253,7 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
         synchronized (server) {
             byte[] bs = {-1, -2, -3, -4, 22};
             Arrays.toString(bs);
-            server.sendData(bs);
+            server.sendNotify(bs);
         }
     }
 
@@ -377,7 +377,7 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
         if (server != null) {
 
             DebugLog.i("heartbeatResponse");
-            server.sendData(new byte[]{-1, -2, -3, -4, 32});
+            server.sendNotify(new byte[]{-1, -2, -3, -4, 32});
         }
     }
 
@@ -469,6 +469,13 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
     public void onStartReceiveOcr() {
         if (callback != null) {
             callback.onStartReceiveOcr();
+        }
+    }
+
+    @Override
+    public void onStartReceiveRecordFile() {
+        if (callback != null) {
+            callback.onStartReceiveRecordFile();
         }
     }
 

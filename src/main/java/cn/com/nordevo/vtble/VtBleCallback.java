@@ -73,6 +73,9 @@ public interface VtBleCallback {
     /** 开始下载文件 */
     void onStartReceiveFile();
 
+    /** 开始下载 record 文件 */
+    void onStartReceiveRecordFile();
+
     /**
      * 文件下载进度。
      *
