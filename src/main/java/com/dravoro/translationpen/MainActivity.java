@@ -1772,7 +1772,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Single-result responses are ignored. For the rest, results are matched to permissionList by
      * position, which holds because the whole list was requested. Any denial opens the settings
-     * dialog; otherwise the service is bound.
+     * dialog; otherwise the service is bound and the start-up dialogs follow.
      */
     @Override
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults) {
