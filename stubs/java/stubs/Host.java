@@ -13,21 +13,27 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Stand-in for the Android system around the app (Robolectric is the host): the host's part of a
  * start. It launches the manifest's launcher activity, answers the permission prompt the way the
- * user does, binds the service the manifest declares, and answers the speech engine's init.
+ * user does, binds the service the manifest declares, and answers the speech engine's init. When
+ * the user leaves, it destroys the activity and then the services it had bound.
  */
 public final class Host {
+    private static final List<ServiceController<? extends Service>> SERVICES = new ArrayList<>();
+
     private Host() {
     }
 
@@ -39,9 +45,13 @@ public final class Host {
     public static ActivityController<? extends Activity> launch(boolean grant) throws Exception {
         Application app = app();
         PackageManager pm = app.getPackageManager();
+        SERVICES.clear();
         for (ServiceInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             ComponentName name = new ComponentName(app, info.name);
-            Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create();
+            SERVICES.add(controller);
+            Service service = controller.get();
             Intent intent = new Intent().setComponent(name);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
@@ -53,6 +63,18 @@ public final class Host {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle(Duration.ofMillis(1500));
         return controller;
+    }
+
+    /**
+     * The user leaves the app: the activity is destroyed, and with their last client gone, so are
+     * the services that launch bound.
+     */
+    public static void leave(ActivityController<? extends Activity> controller) {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : SERVICES) {
+            service.destroy();
+        }
+        SERVICES.clear();
     }
 
     /** The user answers the prompt the activity raised, and the answer is handed to it. */

@@ -191,6 +191,7 @@ public final class BlePeripheral {
                                         protocol.fileList.add(item);
                                         protocol.pendingIndexes.put(index, name);
                                     }
+                                    protocol.callback.onReceiveFileList(protocol.fileList);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -200,7 +201,6 @@ public final class BlePeripheral {
                                     protocol.fileList.get(n).getLastModified();
                                     protocol.fileList.get(n).isSdcardFile();
                                 }
-                                protocol.callback.onReceiveFileList(protocol.fileList);
                                 protocol.receivedBytes.clear();
                             }
                         } else if (type == 2) {
@@ -237,6 +237,7 @@ public final class BlePeripheral {
                                         protocol.recordList.add(item);
                                         protocol.pendingRecords.put(index, name);
                                     }
+                                    protocol.callback.onReceiveRecordFileList(protocol.recordList);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -246,7 +247,6 @@ public final class BlePeripheral {
                                     item.getLastModified();
                                     item.isSdcardFile();
                                 }
-                                protocol.callback.onReceiveRecordFileList(protocol.recordList);
                                 protocol.receivedBytes.clear();
                             }
                         } else if (type == 11) {
@@ -289,6 +289,7 @@ public final class BlePeripheral {
                                 for (int n = 0; n < 4; n++) {
                                     index = index << 8 | value[n + 4 + 1] & 0xff;
                                 }
+                                protocol.fileOutputStream = null;
                                 if (protocol.pendingIndexes.containsKey(index)) {
                                     String name = (String) protocol.pendingIndexes.get(index);
                                     File target = resolveInCacheDir(name);
@@ -341,6 +342,7 @@ public final class BlePeripheral {
                                 for (int n = 0; n < 4; n++) {
                                     index = index << 8 | value[n + 4 + 1] & 0xff;
                                 }
+                                protocol.fileOutputStream = null;
                                 if (protocol.pendingRecords.containsKey(index)) {
                                     String name = (String) protocol.pendingRecords.get(index);
                                     File target = resolveInCacheDir(name);
@@ -425,7 +427,7 @@ public final class BlePeripheral {
                 }
                 if (pendingBytes != null && pendingBytes.length > 0) {
                     if (pendingBytes.length > 251) {
-                        int totalChunks = pendingBytes.length / 251;
+                        int totalChunks = (pendingBytes.length - 1) / 250;
                         if (chunkIndex < totalChunks) {
                             byte[] chunk = new byte[251];
                             System.arraycopy(pendingBytes, chunkIndex * 250, chunk, 0, 250);
@@ -485,7 +487,9 @@ public final class BlePeripheral {
     }
 
     public boolean ensureBluetoothEnabled() {
-        stopped.set(false);
+        if (stopped.getAndSet(false)) {
+            VtContextUtil.getBaseContext().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         if (!adapter.isEnabled()) {
             DebugLog.i("bt not enable, start enable!");
             adapter.enable();
@@ -591,6 +595,9 @@ public final class BlePeripheral {
 
             gattService.addCharacteristic(characteristicRead);
             gattService.addCharacteristic(characteristicWrite);
+            if (gattServer != null) {
+                gattServer.close();
+            }
             gattServer = manager.openGattServer(VtContextUtil.getBaseContext(), gattServerCallback);
             gattServer.clearServices();
             gattServer.addService(gattService);
@@ -812,8 +819,14 @@ public final class BlePeripheral {
     }
 
     public void release() {
-        VtContextUtil.getBaseContext().unregisterReceiver(stateReceiver);
-        stopped.set(true);
+        if (!stopped.getAndSet(true)) {
+            VtContextUtil.getBaseContext().unregisterReceiver(stateReceiver);
+        }
+        handler.removeCallbacksAndMessages(null);
+        BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
+        if (advertiser != null) {
+            advertiser.stopAdvertising(advertiseCallback);
+        }
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {

@@ -39,7 +39,8 @@ public class BreakUpSentence {
         Pattern pattern = Pattern.compile(SEPARATOR_REGEX);         //创建正则表达式引擎
         Matcher matcher = pattern.matcher(sentence);                //创建匹配器
         // split drops trailing empty strings but keeps inner and leading ones, so ",a" gives ","
-        // and "a" once the separators are re-attached.
+        // and "a" once the separators are re-attached, and "a.." gives "a..": the separators
+        // left after the last piece end it.
         String[] split = pattern.split(sentence);                   //根据正则表达式匹配的结果分割句子
         if (split.length > 0) {                                     //如果分割后的数组有东西
             for (int i = 0; i < split.length; i++) {                //遍历分割后的数组
@@ -48,6 +49,9 @@ public class BreakUpSentence {
                 if (matcher.find()) {                               //如果找到匹配的结果
                     split[i] = split[i] + matcher.group();          //拼接得到的分隔符 合并成一个完整的句子
                 }
+            }
+            while (matcher.find()) {
+                split[split.length - 1] += matcher.group();
             }
         }
         return split; //返回分割后的数组
@@ -77,7 +81,7 @@ public class BreakUpSentence {
                     }
                 }
             } else {
-                String last = str.substring(str.length() - 1);
+                String last = str.isEmpty() ? "" : str.substring(str.length() - 1);
                 if (!last.equals("\n")) {
                     String word2 = "";
                     for (int j = i + 1; j < strings.length; j++) {

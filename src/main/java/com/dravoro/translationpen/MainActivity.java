@@ -110,6 +110,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int uiMode = UI_MODE_HOME;    //用于记录界面模式
 
     private VtBleService vtBleService = null;
+    private boolean serviceBound = false;
     /**
      * onServiceDisconnected runs only when the service's process goes away, not on unbindService.
      */
@@ -149,12 +150,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent it = new Intent(this, VtBleService.class);
         // BIND_AUTO_CREATE creates the service if it is not running, so binding alone is enough.
         bindService(it, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = true;
     }
 
     private void unbindVtBleService(){
         Log.i(TAG, "unbindVtBleService: ");
-        if( null != serviceConnection){
+        if( serviceBound){
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 
@@ -682,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private ArrayList<Integer> processingFileID;
     private int processingIndex = -1;
-    private ArrayList processingReceiveFiles;
+    private ArrayList processingReceiveFiles = new ArrayList();
     private boolean processingIsShare;//TRUE 共享，FALSE:编辑
 
     /**
@@ -1578,7 +1581,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             mSpeech = null;
         }
 
-        vtBleService.setCallback( null);
+        if (vtBleService != null) {
+            vtBleService.setCallback( null);
+        }
         requestDisconnect();
         unbindVtBleService();
         Log.i(TAG, "onDestroy: ok");
@@ -1988,10 +1993,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * A new receiver is created on each call, and the battery prompt follows 10 ms later.
+     * The previous receiver is unregistered and a new one created on each call, and the battery
+     * prompt follows 10 ms later.
      */
     public void registerBroadcast() {
         Log.i(TAG, "registerBroadcast: ");
+        unregisterBroadcast();
         bluetoothReceiver = new BluetoothReceiver();
         IntentFilter filter = makeFilter();
         registerReceiver(bluetoothReceiver, filter);

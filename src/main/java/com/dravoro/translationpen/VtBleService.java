@@ -371,13 +371,15 @@ public class VtBleService extends Service implements VtBleCallback {
 
     /**
      * Unregisters the screen receiver and drops the client callback, so no further events reach
-     * the client.
+     * the client, then closes VtBle, which stops advertising and drops this service as its
+     * callback.
      */
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy: ");
         unregisterBroadcast();
         clearCallback();
+        uninitVtBle();
         super.onDestroy();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
@@ -19,6 +20,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -79,12 +81,16 @@ public class AppTest {
 
     @Test
     public void aDeniedPermissionShowsThePermissionDialogWhoseCancelCloses() throws Exception {
-        MainActivity activity = launch(false);
+        ActivityController<? extends Activity> controller = Host.launch(false);
+        MainActivity activity = (MainActivity) controller.get();
         AlertDialog dialog = dialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.str_permission_message), shadowOf(dialog).getMessage().toString());
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+        // The service was never bound; the activity is destroyed all the same.
+        controller.pause().stop().destroy();
+        assertTrue(activity.isDestroyed());
     }
 
     @Test

@@ -30,7 +30,7 @@ public class BluetoothTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** Bluetooth switched as the user does; turned off, the phone's stack drops its advertising. */
-    private static void bluetooth(int state) {
+    static void bluetooth(int state) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(state == BluetoothAdapter.STATE_ON);
         if (state == BluetoothAdapter.STATE_OFF) {

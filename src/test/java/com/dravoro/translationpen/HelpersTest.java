@@ -54,6 +54,7 @@ public class HelpersTest {
         assertEquals(List.of("Hi, there.", " Ok!\n", "End"), BreakUpSentence.limitNumber(pieces, 11));
         assertEquals(List.of("abcdefghij", "klmnopqrst", "uvw.", "Yes."),
                 BreakUpSentence.limitNumber(BreakUpSentence.splitSentence("abcdefghijklmnopqrstuvw.Yes."), 10));
+        assertEquals(List.of(""), BreakUpSentence.limitNumber(BreakUpSentence.splitSentence(""), 10));
     }
 
     @Test
@@ -76,6 +77,8 @@ public class HelpersTest {
         File file = folder.newFile("abc.txt");
         Files.write(file.toPath(), "abc".getBytes(StandardCharsets.US_ASCII));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", FileUtil.getFileMD5(file));
+        Files.write(file.toPath(), "a".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", FileUtil.getFileMD5(file));
         assertNull(FileUtil.getFileMD5(folder.getRoot()));
     }
 

@@ -91,7 +91,7 @@ public class RequestUtil {
                     String data = String.valueOf(Html.fromHtml(translation.getTranslatedText()));
                     // Keeps a trailing newline of the source on the result, e.g. "Hi\n" gives a
                     // result ending in "\n".
-                    if(text.substring(text.length()-1).equals("\n"))
+                    if(text.endsWith("\n"))
                     {
                         data +="\n";
                     }
@@ -126,8 +126,9 @@ public class RequestUtil {
             @Override
             public void run() {
                 try {
-                    // The string resource value is used as the project id of the location.
-                    String projectId = mContext.getString(R.string.cloud_translation_api_key);
+                    // The project of the credentials the client authenticates with
+                    // (GOOGLE_CLOUD_PROJECT or the service account's) names the location.
+                    String projectId = TranslateOptions.getDefaultProjectId();
                     // try-with-resources closes the client even when translateText throws.
                     try (TranslationServiceClient client = TranslationServiceClient.create()) {
                         LocationName parent = LocationName.of(projectId, "global");

@@ -17,19 +17,18 @@ public class FileUtil {
         MessageDigest digest = null;
         byte buffer[] = new byte[1024];
         int len;
-        try {
+        try (FileInputStream in = new FileInputStream(file)) {
             digest = MessageDigest.getInstance("MD5");
-            FileInputStream in = new FileInputStream(file);
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        // Signum 1 keeps the digest positive, so the hex string has no minus sign.
+        // Signum 1 keeps the digest positive, so the hex string has no minus sign; it is padded
+        // to 32 digits, keeping the digest's leading zeros.
         BigInteger bigInt = new BigInteger(1, digest.digest());
-        return bigInt.toString(16);
+        return String.format("%032x", bigInt);
     }
 }
