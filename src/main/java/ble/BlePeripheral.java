@@ -129,14 +129,6 @@ public final class BlePeripheral {
                                                  boolean preparedWrite, boolean responseNeeded,
                                                  int offset, byte[] value) {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
-            String valueStr = new String(value);
-            String uuid = characteristic.getUuid().toString();
-            StringBuffer sb = new StringBuffer();
-            for (byte b : value) {
-                String h = Integer.toHexString(b & 0xFF);
-                if (h.length() == 1) h = "0" + h;
-                sb.append((h.toUpperCase()) + " ");
-            }
             if (connected) {
                 gattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, characteristic.getValue());
                 // Packets starting with FF FE FD FC are commands, everything else is payload data
@@ -145,7 +137,7 @@ public final class BlePeripheral {
                         && value[1] == (byte) 0xFE
                         && value[2] == (byte) 0xFD
                         && value[3] == (byte) 0xFC) {
-                    DebugLog.i("processProtocol, type:" + (int) value[4]);
+                    DebugLog.i("processProtocol, type:" + value[4]);
                     if (value[4] == 20) {
                         if (value.length > 5) {
                             ProtocolCallback pl = protocol.callback;
@@ -162,7 +154,6 @@ public final class BlePeripheral {
                         }
                         byte type = protocol.lastCommand;
                         if (type == 1) {
-                            protocol.receivedBytes.size();
                             if (protocol.callback != null) {
                                 String text = protocol.bytesToString();
                                 DebugLog.i("processOcr, str:" + text);
@@ -194,12 +185,6 @@ public final class BlePeripheral {
                                     protocol.callback.onReceiveFileList(protocol.fileList);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                }
-                                for (int n = 0; n < protocol.fileList.size(); n++) {
-                                    protocol.fileList.get(n).getFileName();
-                                    protocol.fileList.get(n).getIndex();
-                                    protocol.fileList.get(n).getLastModified();
-                                    protocol.fileList.get(n).isSdcardFile();
                                 }
                                 protocol.receivedBytes.clear();
                             }
@@ -240,12 +225,6 @@ public final class BlePeripheral {
                                     protocol.callback.onReceiveRecordFileList(protocol.recordList);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                }
-                                for (FileItem item : protocol.recordList) {
-                                    item.getFileName();
-                                    item.getIndex();
-                                    item.getLastModified();
-                                    item.isSdcardFile();
                                 }
                                 protocol.receivedBytes.clear();
                             }
@@ -360,7 +339,6 @@ public final class BlePeripheral {
                                 }
                             }
                         } else if (value[4] == 15) {
-                            byte tfStatus = value[5];
                             ProtocolCallback pl = protocol.callback;
                             if (pl != null) {
                                 pl.onTfcardStatusChange(value[5] == 1);
@@ -389,7 +367,7 @@ public final class BlePeripheral {
                     byte type = protocol.lastCommand;
                     if (type != 2 && type != 11) {
                         for (byte b : value) {
-                            protocol.receivedBytes.add(Byte.valueOf(b));
+                            protocol.receivedBytes.add(b);
                         }
                     } else {
                         OutputStream out = protocol.fileOutputStream;
@@ -528,7 +506,6 @@ public final class BlePeripheral {
         characteristicRead.setValue(data);
         if ((this.connected) && gattServer != null && this.connectedDevice != null) {
             gattServer.notifyCharacteristicChanged(this.connectedDevice, this.characteristicRead, false);
-            Arrays.toString(data);
             DebugLog.i("Do notify");
         } else {
             DebugLog.w("notifyCharacteristicChanged error, please connect ble first.");
@@ -538,7 +515,6 @@ public final class BlePeripheral {
 
     public void sendEndMarker() {
         byte[] b = new byte[0];
-        Arrays.toString(b);
         sendNotify(b);
     }
 
@@ -548,7 +524,7 @@ public final class BlePeripheral {
             super.onStartFailure(errorCode);
             DebugLog.i("onStartAdvertiseF:  " + errorCode);
             if (errorCode == AdvertiseCallback.ADVERTISE_FAILED_ALREADY_STARTED) {
-                BlePeripheral.this.setAdvertising(true);
+                setAdvertising(true);
                 DeviceStatusListener l = listener;
                 if (l != null) {
                     l.onAdvertiseStatusChange(true);
@@ -571,8 +547,6 @@ public final class BlePeripheral {
             if (l != null) {
                 l.onAdvertiseStatusChange(true);
             }
-
-            BluetoothManager manager = BlePeripheral.this.bluetoothManager;
 
             // We now instantiate GATT server and its service
             BluetoothGattService gattService = new BluetoothGattService(GattUuids.SERVICE_UUID,
@@ -598,7 +572,7 @@ public final class BlePeripheral {
             if (gattServer != null) {
                 gattServer.close();
             }
-            gattServer = manager.openGattServer(VtContextUtil.getBaseContext(), gattServerCallback);
+            gattServer = bluetoothManager.openGattServer(VtContextUtil.getBaseContext(), gattServerCallback);
             gattServer.clearServices();
             gattServer.addService(gattService);
         }
@@ -636,7 +610,7 @@ public final class BlePeripheral {
     public void stopAdvertising2() {
         synchronized (receiverLock) {
             adapter.getBluetoothLeAdvertiser().stopAdvertising(advertiseCallback);
-            BlePeripheral.this.setAdvertising(false);
+            setAdvertising(false);
 
             // If a connection to server is established, disconnect the connection.
             if (gattServer != null) {
@@ -701,9 +675,6 @@ public final class BlePeripheral {
         if (uuid == null) {
             uuid = loadOrCreateUuid();
         }
-        BluetoothAdapter adapter = this.adapter;
-        BluetoothLeAdvertiser advertiser = null;
-
         /* Set advertising params */
         DebugLog.i("Advertising, UUID:" + uuid);
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
@@ -718,15 +689,13 @@ public final class BlePeripheral {
         AdvertiseData.Builder scanBuilder = new AdvertiseData.Builder();
         if (includeDeviceName) scanBuilder.setIncludeDeviceName(true);
         AdvertiseData scanResponse = scanBuilder.setIncludeTxPowerLevel(true).addManufacturerData(29814, uuid.getBytes()).build();
-        BluetoothLeAdvertiser bluetoothLeAdvertiser = adapter.getBluetoothLeAdvertiser();
-        advertiser = bluetoothLeAdvertiser;
+        BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
         if (advertiser == null) {
             DebugLog.w("bluetoothLeAdvertiser is null!");
             this.advertising = false;
             DeviceStatusListener l = this.listener;
             if (l != null) {
                 l.onAdvertiseStatusChange(false);
-                return;
             }
             return;
         }
@@ -800,7 +769,6 @@ public final class BlePeripheral {
         if (payload.isEmpty()) return;
         // The header starts the payload's streaming in onNotificationSent.
         byte[] b = {-1, -2, -3, -4, 0x10};
-        Arrays.toString(b);
         sendNotify(b);
     }
 
@@ -814,7 +782,6 @@ public final class BlePeripheral {
         if (payload.isEmpty()) return;
         // The header starts the payload's streaming in onNotificationSent.
         byte[] b = {-1, -2, -3, -4, 0x11};
-        Arrays.toString(b);
         sendNotify(b);
     }
 

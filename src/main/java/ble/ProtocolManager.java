@@ -111,8 +111,6 @@ public final class ProtocolManager {
 
             rootObj.put("delete", array);
 
-            rootObj.toString();
-
             return rootObj.toString();
 
         } catch (JSONException e) {

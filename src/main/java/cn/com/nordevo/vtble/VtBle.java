@@ -9,7 +9,6 @@ import ble.ProtocolManager;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * BLE SDK 统一入口与生命周期管理。
@@ -146,13 +145,11 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
         // Every request here is five bytes: the same four leading bytes, then a command code. This
         // one uses 9.
         byte[] bs = {-1, -2, -3, -4, 9};
-        Arrays.toString(bs);
         server.sendNotify(bs);
     }
     public void startScanBle(){}
     public void  requestExtractFilelist(){
         byte[] bs = {-1, -2, -3, -4, 5};
-        Arrays.toString(bs);
         server.sendNotify(bs);
     }
 
@@ -184,7 +181,6 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
         for (int i = 0; i < 4; i++) {
             bs[9 - i - 1] = (byte) (offsetIndex >> i * 8 & 0xffL);
         }
-        Arrays.toString(bs);
         server.sendNotify(bs);
     }
     public void requestExtractFile(long index) {
@@ -211,7 +207,6 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
         for (int i = 0; i < 4; i++) {
             bs[9 - i - 1] = (byte) (offsetIndex >> i * 8 & 0xffL);
         }
-        Arrays.toString(bs);
         server.sendNotify(bs);
     }
     public void requestDelFile(){}
@@ -241,7 +236,6 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
         // code that locks server. requestRecordList and the file requests do not take this lock.
         synchronized (server) {
             byte[] bs = {-1, -2, -3, -4, 7};
-            Arrays.toString(bs);
             server.sendNotify(bs);
         }
     }
@@ -252,7 +246,6 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
     public void requestProhibitReceivingOcr() {
         synchronized (server) {
             byte[] bs = {-1, -2, -3, -4, 22};
-            Arrays.toString(bs);
             server.sendNotify(bs);
         }
     }
