@@ -164,7 +164,7 @@ public final class BlePeripheral {
                             DebugLog.i("processFileList");
                             if (protocol.callback != null) {
                                 protocol.fileList.clear();
-                                protocol.pendingIndexes.clear();
+                                protocol.fileNames.clear();
                                 String text = protocol.bytesToString();
                                 try {
                                     JSONArray files = new JSONObject(text).getJSONArray("filelist");
@@ -180,7 +180,7 @@ public final class BlePeripheral {
                                         item.setLastModified(lastModified);
                                         item.setSdcard(isSdcard);
                                         protocol.fileList.add(item);
-                                        protocol.pendingIndexes.put(index, name);
+                                        protocol.fileNames.put(index, name);
                                     }
                                     protocol.callback.onReceiveFileList(protocol.fileList);
                                 } catch (JSONException e) {
@@ -220,7 +220,7 @@ public final class BlePeripheral {
                                         item.setLastModified(lastModified);
                                         item.setSdcard(isSdcard);
                                         protocol.recordList.add(item);
-                                        protocol.pendingRecords.put(index, name);
+                                        protocol.recordNames.put(index, name);
                                     }
                                     protocol.callback.onReceiveRecordFileList(protocol.recordList);
                                 } catch (JSONException e) {
@@ -269,8 +269,8 @@ public final class BlePeripheral {
                                     index = index << 8 | value[n + 4 + 1] & 0xff;
                                 }
                                 protocol.fileOutputStream = null;
-                                if (protocol.pendingIndexes.containsKey(index)) {
-                                    String name = (String) protocol.pendingIndexes.get(index);
+                                if (protocol.fileNames.containsKey(index)) {
+                                    String name = protocol.fileNames.get(index);
                                     File target = resolveInCacheDir(name);
                                     if (target == null) {
                                         DebugLog.w("invalid file name: " + name);
@@ -322,8 +322,8 @@ public final class BlePeripheral {
                                     index = index << 8 | value[n + 4 + 1] & 0xff;
                                 }
                                 protocol.fileOutputStream = null;
-                                if (protocol.pendingRecords.containsKey(index)) {
-                                    String name = (String) protocol.pendingRecords.get(index);
+                                if (protocol.recordNames.containsKey(index)) {
+                                    String name = protocol.recordNames.get(index);
                                     File target = resolveInCacheDir(name);
                                     if (target == null) {
                                         DebugLog.w("invalid file name: " + name);
@@ -607,7 +607,7 @@ public final class BlePeripheral {
         }
     };
 
-    public void stopAdvertising2() {
+    public void stopAdvertisingAndCloseServer() {
         synchronized (receiverLock) {
             adapter.getBluetoothLeAdvertiser().stopAdvertising(advertiseCallback);
             setAdvertising(false);
@@ -661,7 +661,7 @@ public final class BlePeripheral {
 
     public void restart() {
         synchronized (restartLock) {
-            stopAdvertising2();
+            stopAdvertisingAndCloseServer();
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

@@ -71,9 +71,9 @@ public interface ProtocolCallback {
     /**
      * 当前文件的传输进度。
      *
-     * @param precent 进度百分比
+     * @param percent 进度百分比
      */
-    void onReceiveFileProgress(int precent);
+    void onReceiveFileProgress(int percent);
 
     /**
      * 完成一次 OCR 识别并接收完整内容。

@@ -42,19 +42,21 @@ public final class ProtocolManager {
 
     // Byte buffer of received data
     public final ArrayList<Byte> receivedBytes = new ArrayList<>();
-    public final HashMap pendingIndexes = new HashMap();
+    /** Firmware index to name, for each entry of fileList. */
+    public final HashMap<Long, String> fileNames = new HashMap<>();
 
     public final ArrayList<FileItem> fileList = new ArrayList<FileItem>();
 
     public final ArrayList<FileItem> recordList = new ArrayList<FileItem>();
 
-    public final HashMap pendingRecords = new HashMap();
+    /** Firmware index to name, for each entry of recordList. */
+    public final HashMap<Long, String> recordNames = new HashMap<>();
     public File file = null;
     public FileOutputStream fileOutputStream = null;
     /**
-     * 0xFF >> 1 is 0x7F (127). This fits in a byte without wrapping to a negative value.
+     * 127 is the end-of-transfer command: no transfer is running.
      */
-    public byte lastCommand = (byte) (0xFF >> 1);
+    public byte lastCommand = 127;
 
     /**
      * 从累积缓冲区构建 UTF-8 字符串。
@@ -70,8 +72,8 @@ public final class ProtocolManager {
         return new String(byteArray, StandardCharsets.UTF_8);
     }
 
-    public void setCallback(ProtocolCallback Callback_) {
-        this.callback = Callback_;
+    public void setCallback(ProtocolCallback callback) {
+        this.callback = callback;
     }
 
     /**

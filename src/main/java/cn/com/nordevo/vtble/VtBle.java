@@ -133,7 +133,7 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
     }
     // ==================== 蓝牙设备操作 ====================
     /** 关闭 BLE */
-    public void closeBle() {server.stopAdvertising2();}
+    public void closeBle() {server.stopAdvertisingAndCloseServer();}
 
     public void resetBle(){server.restart();}
     // ==================== 数据请求指令 ====================
@@ -154,15 +154,15 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
     }
 
     public void requestRecordFile(long index) {
-        // 获取record文件列表
+        // 获取record文件
         ProtocolManager protocolManager = ProtocolManager.getInstance();
         // index is a position in recordList. Nothing is sent, and no callback fires, if the list
         // is empty, the position is past the end, or the stored firmware index is 0 or less.
-        int size_ = protocolManager.recordList.size();
+        int size = protocolManager.recordList.size();
         int position = (int) index;
 
         long offsetIndex = 0;
-        if (size_ > 0 && size_> position) {
+        if (size > 0 && size> position) {
             offsetIndex = protocolManager.recordList.get(position).getIndex();
         }
         if (offsetIndex <= 0) {
@@ -184,14 +184,14 @@ public class VtBle implements DeviceStatusListener, ProtocolCallback {
         server.sendNotify(bs);
     }
     public void requestExtractFile(long index) {
-        // 获取文件列表
+        // 获取文件
         ProtocolManager protocolManager = ProtocolManager.getInstance();
-        int size_ = protocolManager.fileList.size();
+        int size = protocolManager.fileList.size();
         // Same rules as requestRecordFile, but against fileList and with command 6.
         int position = (int) index;
 
         long offsetIndex = 0;
-        if (size_ > 0 && size_> position) {
+        if (size > 0 && size> position) {
             offsetIndex = protocolManager.fileList.get(position).getIndex();
         }
         if (offsetIndex <= 0) {
