@@ -1297,21 +1297,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 case MSG_SERVICE_RECEIVE_DATA:
                     closeProgressDialog();
                     switch (msg.arg1) {
-                        case 0xE001:        //OCR数据
+                        case VtBleServiceCallback.DATATYPE_OCR:        //OCR数据
                             onReceiveOcrData(msg.obj);
                             break;
-                        case 0xE002:
-                        case 0xE004:        //设备文件
+                        case VtBleServiceCallback.DATATYPE_EXTRACT_FILE:
+                        case VtBleServiceCallback.DATATYPE_RECORD_FILE:        //设备文件
                             onReceiveDeviceFile(msg.obj);
                             break;
-                        case 0xE003:
-                        case 0xE005:        //文件列表
+                        case VtBleServiceCallback.DATATYPE_EXTRACT_FILE_LIST:
+                        case VtBleServiceCallback.DATATYPE_RECORD_FILE_LIST:        //文件列表
                             onReceiveFileList(msg.obj);
                             break;
-                        case 0xE007:        //TF卡状态
+                        case VtBleServiceCallback.DATATYPE_TFCARD_STATUS:        //TF卡状态
                             onReceiveTfcardStatusChange(msg.obj);
                             break;
-                        case 0xE008:        //错误码
+                        case VtBleServiceCallback.DATATYPE_ERROR_CODE:        //错误码
                             int errorCode = (Integer) msg.obj;
                             // Codes 1 and 2 show a dialog and the pending file batch does not
                             // advance. Every other code counts as an empty file result so the
@@ -1787,7 +1787,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if( mRequestCode == requestCode){
             Log.i(TAG, "onRequestPermissionsResult: " + grantResults.length);
             // 仅有单个结果时不作处理
-            if( !((grantResults.length == 1 && grantResults[0] ==PackageManager.PERMISSION_GRANTED) || (grantResults.length == 1 && grantResults[0]==-1))){
+            if( !((grantResults.length == 1 && grantResults[0] ==PackageManager.PERMISSION_GRANTED) || (grantResults.length == 1 && grantResults[0]==PackageManager.PERMISSION_DENIED))){
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         failPermissions.add(permissionList.get(i));
@@ -1917,7 +1917,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // 获取 uri
     public static Uri getUri(Context context, String authority, File file) {
         Uri imageUri = null;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(context, authority, file);
         } else {
             imageUri = Uri.fromFile(file);

@@ -594,8 +594,8 @@ public class VtBleService extends Service implements VtBleCallback {
      */
     public static boolean isServicesExisted(Context context, String className) {
         ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Integer.MAX_VALUE asks for every running service with no cap.
-        List services = activityManager.getRunningServices(2147483647);
+        // Asks for every running service with no cap.
+        List services = activityManager.getRunningServices(Integer.MAX_VALUE);
 
         for(int i = 0; i < services.size(); ++i) {
             ActivityManager.RunningServiceInfo serviceInfo = (ActivityManager.RunningServiceInfo)services.get(i);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.com.nordevo.vtble.FileItem;
 
+import com.dravoro.translationpen.MainActivity;
 import com.dravoro.translationpen.R;
 
 import java.util.List;
@@ -61,7 +62,7 @@ public class FileItemAdapter extends ArrayAdapter<FileItemSelect> {
                 Message msg = new Message();
                 // The message holds only this what value, with no position or state, so its
                 // receiver must read the selections back from the list items.
-                msg.what = 40965;
+                msg.what = MainActivity.MSG_FILE_LIST_CHANGE;
                 mHandle.sendMessage(msg);
             }
         });
