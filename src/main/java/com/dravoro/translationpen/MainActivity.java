@@ -418,8 +418,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * starts translating.
      */
     private void pageProcessing() {
-        boolean isEnable = vtBleService != null ? vtBleService.isDeviceEnabled() : false;
-        //单独语句，只是方便调试
         switch( uiMode){
             case UI_MODE_HOME:
                 updateView(false);
@@ -486,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         iv_is_connect = findViewById(R.id.iv_is_connect);
 
-        sp_home_lang = (Spinner)findViewById(R.id.sp_home_lang);
+        sp_home_lang = findViewById(R.id.sp_home_lang);
         sp_home_lang.setOnItemSelectedListener(homeLangSpinnerListener);
 
         ed_home_scan = findViewById(R.id.ed_home_scan);
@@ -512,7 +510,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         tv_original_lang = findViewById(R.id.tv_original_lang);
-        sp_translation_lang = (Spinner)findViewById(R.id.sp_translation_lang);
+        sp_translation_lang = findViewById(R.id.sp_translation_lang);
         sp_translation_lang.setOnItemSelectedListener(translationSpinnerListener);
         tv_original = findViewById(R.id.tv_original);
         tv_translation = findViewById(R.id.tv_translation);
@@ -815,7 +813,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * refreshFileList acts only on the file page.
      */
     private void onReceiveTfcardStatusChange( Object data){
-        boolean isInsertTfcard = (Boolean) data;
         refreshFileList();
     }
 
@@ -852,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             cb_select_all.setChecked(false);
         }
-        changeFileTabStatus(listsChecked.size() > 0 ? true : false);
+        changeFileTabStatus(listsChecked.size() > 0);
         // setChecked only calls the listener when the state actually changes, so the flag is reset
         // here in case the listener never ran.
         cb_select_all_auto = true;
@@ -875,7 +872,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private ArrayList<Integer> getProcessingFileID(){
         ArrayList<Integer> processingFileID = new ArrayList<>();
-        processingFileID.clear();
         if (uiMode == UI_MODE_FILE) {
             processingFileID = getSelectFileListIndex(true);
         }
@@ -916,10 +912,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         closeDelDialog();
         closeProgressDialog();
         if (null == infoDialog) {
-            View view = (View) getLayoutInflater().inflate(R.layout.dialog_view_layout, null, false);
-            TextView tv_login_message = (TextView) view.findViewById(R.id.dialog_view_text);
+            View view = getLayoutInflater().inflate(R.layout.dialog_view_layout, null, false);
+            TextView tv_login_message = view.findViewById(R.id.dialog_view_text);
             tv_login_message.setText(res_string);
-            ImageView imageView = (ImageView) view.findViewById(R.id.dialog_view_image);
+            ImageView imageView = view.findViewById(R.id.dialog_view_image);
             imageView.setImageResource(res_image);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
@@ -1036,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         closeDelDialog();
         closeProgressDialog();
         if (null == delDialog) {
-            View view = (View) getLayoutInflater().inflate(R.layout.dialog_view_layout, null, false);
+            View view = getLayoutInflater().inflate(R.layout.dialog_view_layout, null, false);
             ((ImageView) view.findViewById(R.id.dialog_view_image)).setImageResource(image);
             ((TextView) view.findViewById(R.id.dialog_view_text)).setText(res_string);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1251,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     Log.i(TAG, "googleTranslation onCallback: " + responsesInfo.toString());
                     String data;
                     if (responsesInfo.getCode() == 200) {
-                        data = (String) responsesInfo.getData().toString();
+                        data = responsesInfo.getData();
                     } else {
                         data = responsesInfo.getMessage();
                     }
@@ -1319,7 +1315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (errorCode != 1 && errorCode != 2) {
                                 onReceiveDeviceFile("");
                             } else {
-                                showErrorDialog((Integer) msg.obj);
+                                showErrorDialog(errorCode);
                             }
                             break;
                         default:
@@ -1861,10 +1857,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(intent.EXTRA_TITLE, title);
-            intent.putExtra(intent.EXTRA_TEXT, extraText);
-            intent.putExtra(intent.EXTRA_TEXT, extraText); //分享的内容
-            intent.putExtra(intent.EXTRA_SUBJECT, extraText); //分享的内容
+            intent.putExtra(Intent.EXTRA_TITLE, title);
+            intent.putExtra(Intent.EXTRA_TEXT, extraText); //分享的内容
+            intent.putExtra(Intent.EXTRA_SUBJECT, extraText); //分享的内容
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             activity.startActivity(Intent.createChooser(intent, "分享"));
 

@@ -214,17 +214,16 @@ public class VtBleService extends Service implements VtBleCallback {
     }
 
     /**
-     * The Thread object is used only as a Runnable. run() executes on the handler's thread about
-     * 10 ms later, not on a new thread.
+     * run() executes on the handler's thread about 10 ms later, not on a new thread.
      */
     public void requestConnect() {
         Log.i(TAG, "requestConnect: ");
-        Thread requestStartAdvertisingThread = new Thread(new Runnable() {
+        Runnable requestStartAdvertisingRunnable = new Runnable() {
             public void run() {
                 requestStartAdvertising();
             }
-        });
-        handler.postDelayed(requestStartAdvertisingThread, 10);
+        };
+        handler.postDelayed(requestStartAdvertisingRunnable, 10);
     }
 
     /**
@@ -232,7 +231,7 @@ public class VtBleService extends Service implements VtBleCallback {
      */
     public void requestConnect(final boolean forceAdvertising) {
         Log.i(TAG, "requestConnect: ");
-        Thread requestStartAdvertisingThread = new Thread(new Runnable() {
+        Runnable requestStartAdvertisingRunnable = new Runnable() {
             public void run() {
                 if(forceAdvertising) {
                     forceStartAdvertising();
@@ -240,8 +239,8 @@ public class VtBleService extends Service implements VtBleCallback {
                     requestStartAdvertising();
                 }
             }
-        });
-        handler.postDelayed(requestStartAdvertisingThread, 10);
+        };
+        handler.postDelayed(requestStartAdvertisingRunnable, 10);
     }
 
     /**
@@ -595,10 +594,10 @@ public class VtBleService extends Service implements VtBleCallback {
     public static boolean isServicesExisted(Context context, String className) {
         ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         // Asks for every running service with no cap.
-        List services = activityManager.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 
         for(int i = 0; i < services.size(); ++i) {
-            ActivityManager.RunningServiceInfo serviceInfo = (ActivityManager.RunningServiceInfo)services.get(i);
+            ActivityManager.RunningServiceInfo serviceInfo = services.get(i);
             ComponentName componentName = serviceInfo.service;
             if(componentName.getClassName().equals(className)) {
                 return true;
@@ -610,10 +609,10 @@ public class VtBleService extends Service implements VtBleCallback {
 
     public static boolean isRunningTaskExist(Context context, String processName) {
         ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-        List processes = activityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 
-        for(Iterator iterator = processes.iterator(); iterator.hasNext(); ) {
-            ActivityManager.RunningAppProcessInfo processInfo = (ActivityManager.RunningAppProcessInfo)iterator.next();
+        for(Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator(); iterator.hasNext(); ) {
+            ActivityManager.RunningAppProcessInfo processInfo = iterator.next();
             if(processInfo.processName.equals(processName)) {
                 return true;
             }
@@ -633,7 +632,7 @@ public class VtBleService extends Service implements VtBleCallback {
         if(myList.size() <= 0)
             return false;
         for (int i = 0; i < myList.size(); i++) {
-            String mName = myList.get(i).service.getClassName().toString();
+            String mName = myList.get(i).service.getClassName();
             if (mName.equals(className))
             {
                 isWork = true;

@@ -37,10 +37,10 @@ public class FileItemAdapter extends ArrayAdapter<FileItemSelect> {
         // A new row is inflated on every call, so the listener set below is only ever bound to a
         // view showing this position's item.
         View view = LayoutInflater.from(getContext()).inflate(layoutId, parent, false);
-        CheckBox cb_file_item = (CheckBox) view.findViewById(R.id.cb_file_item);
-        TextView tv_file_name = (TextView) view.findViewById(R.id.tv_file_name);
-        TextView tv_file_time = (TextView) view.findViewById(R.id.tv_file_time);
-        ImageView iv_file_img = (ImageView) view.findViewById(R.id.iv_file_img);
+        CheckBox cb_file_item = view.findViewById(R.id.cb_file_item);
+        TextView tv_file_name = view.findViewById(R.id.tv_file_name);
+        TextView tv_file_time = view.findViewById(R.id.tv_file_time);
+        ImageView iv_file_img = view.findViewById(R.id.iv_file_img);
 
         tv_file_name.setText(fileItem.getFileName());
         tv_file_time.setText(fileItem.getLastModified());
