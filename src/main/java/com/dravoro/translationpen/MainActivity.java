@@ -118,12 +118,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Log.i(TAG, "onServiceConnected: ");
-            VtBleService.VtBleServiceBinder mVtBleServiceBinder = (VtBleService.VtBleServiceBinder) service;
-            vtBleService = mVtBleServiceBinder.getService();
+            VtBleService.VtBleServiceBinder binder = (VtBleService.VtBleServiceBinder) service;
+            vtBleService = binder.getService();
             onBindVtBleService();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.i(TAG, "onServiceDisconnected");
             onUnbindVtBleService();
         }
@@ -434,11 +434,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 msgHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String[] lang_listener = getResources().getStringArray(R.array.google_lang_string);
+                        String[] langNames = getResources().getStringArray(R.array.google_lang_string);
                         // Indexed by the home spinner position, so google_lang_string,
                         // google_lang_translation and google_lang_tts must list languages in the
                         // same order as the spinner entries.
-                        tv_original_lang.setText( lang_listener[sp_home_lang_id]);
+                        tv_original_lang.setText( langNames[sp_home_lang_id]);
                         tv_original.setText(ed_home_scan.getText());
                         translationPageProcessing();
                     }
@@ -626,15 +626,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * service as file ids in runRequestDeviceFile and the delete requests.
      */
     private ArrayList<Integer> getSelectFileListIndex(boolean select) {
-        ArrayList<Integer> indexs = new ArrayList();
+        ArrayList<Integer> indexes = new ArrayList();
 
         for (int i = 0; i < fileItemAdapter.getCount(); i++) {
             FileItemSelect fileItemSelect = fileItemAdapter.getItem(i);
             if( fileItemSelect.getSelect() == select) {
-                indexs.add(i);
+                indexes.add(i);
             }
         }
-        return indexs;
+        return indexes;
     }
 
     /**
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * @param filelist
      */
     private void shareReceiveFiles(ArrayList<String> filelist) {
-        ArrayList<Uri> imageUris = new ArrayList<Uri>();     //文件地址集合
+        ArrayList<Uri> fileUris = new ArrayList<Uri>();     //文件地址集合
 
         for( String file : filelist) {
             if ( file != null && file.length() > 0) {
@@ -743,16 +743,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The authority string must match the FileProvider declared for this app, or
                 // getUriForFile throws.
                 Uri uri = getUri(this, "com.dravoro.translationpen.fileprovider", shareFile);
-                imageUris.add(uri);     //文件URI集合
+                fileUris.add(uri);     //文件URI集合
             }else {                     //空路径时用占位文件代替
                 File nullFile = new File(getExternalCacheDir(), "null" + "_" + System.currentTimeMillis());
                 Uri uri = getUri(this, "com.dravoro.translationpen.fileprovider", nullFile);
-                imageUris.add(uri);     //文件URI集合
+                fileUris.add(uri);     //文件URI集合
             }
         }
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);     //发送多个文件
 
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
         intent.setType("text/*");                                    //分享文本文件
         startActivity(Intent.createChooser(intent, "分享"));              //指定标题
     }
@@ -794,8 +794,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         List<FileItemSelect> items = new ArrayList();
         clearFileListView();
 
-        for (FileItem item1 : fileItems) {
-            items.add(new FileItemSelect(item1, false));
+        for (FileItem item : fileItems) {
+            items.add(new FileItemSelect(item, false));
         }
         updateFileItemAdapter(items);
         closeProgressDialog();
@@ -865,7 +865,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Fallback for a missing EXTRA_STATE; it matches no adapter state, so it lands in the default
      * branch.
      */
-    public static int DEFAULT_VALUE_BULUETOOTH = 1000;
+    public static int DEFAULT_VALUE_BLUETOOTH = 1000;
 
     /**
      * Empty outside the file page, so the file actions do nothing there.
@@ -913,8 +913,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         closeProgressDialog();
         if (null == infoDialog) {
             View view = getLayoutInflater().inflate(R.layout.dialog_view_layout, null, false);
-            TextView tv_login_message = view.findViewById(R.id.dialog_view_text);
-            tv_login_message.setText(res_string);
+            TextView tv_message = view.findViewById(R.id.dialog_view_text);
+            tv_message.setText(res_string);
             ImageView imageView = view.findViewById(R.id.dialog_view_image);
             imageView.setImageResource(res_image);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1101,13 +1101,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private  AdapterView.OnItemSelectedListener homeLangSpinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            sp_home_lang_id = arg2;
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            sp_home_lang_id = position;
             saveHomeLang(sp_home_lang_id);
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             return;
         }
     };
@@ -1127,8 +1127,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private AdapterView.OnItemSelectedListener translationSpinnerListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            sp_translation_lang_id = arg2;
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            sp_translation_lang_id = position;
             saveTranslationLang(sp_translation_lang_id);
 
             if(uiMode == UI_MODE_TRANSLATION){
@@ -1138,7 +1138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             return;
         }
     };
@@ -1219,8 +1219,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private List<String> splitString(String orgin) {
-        String[] strings = BreakUpSentence.splitSentence(orgin);
+    private List<String> splitString(String original) {
+        String[] strings = BreakUpSentence.splitSentence(original);
         List<String> returnString = BreakUpSentence.limitNumber(strings, maxTranslationLength);
         return returnString;
     }
@@ -1338,8 +1338,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 case MSG_TRANSLATION_RECEIVE_ADD_DATA:
                     String val = tv_translation.getText().toString();
-                    String dl= val + msg.obj.toString();        //增加新的内容
-                    tv_translation.setText(dl);
+                    String appended = val + msg.obj.toString();        //增加新的内容
+                    tv_translation.setText(appended);
 
                     int textViewHeight1 = getTextViewHeight(tv_translation);
                     //如果文字过长，TextView的 getHeight()方法 获取到的是TextView框体的高度而不是文字最终测量的高度
@@ -1482,7 +1482,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.tab_share:
             case R.id.tab_share_image:
                 if (s.length() > 0) {
-                    RunActionSend( s, s, "", "", this, "");
+                    runActionSend( s, s, "", "", this, "");
                 }
                 break;
             case R.id.ib_file:
@@ -1851,7 +1851,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Returns false and shows fileName as a toast if the chooser cannot be started.
      */
-    public static boolean RunActionSend(String title, String extraText, String packageName, String className, MainActivity activity, String fileName) {
+    public static boolean runActionSend(String title, String extraText, String packageName, String className, MainActivity activity, String fileName) {
         boolean rc = true;
         try {
             Intent intent = new Intent();
@@ -1948,7 +1948,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {// 意味着蓝牙开关状态发生改变
                 // 状态改变的广播
                 int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
-                        DEFAULT_VALUE_BULUETOOTH);
+                        DEFAULT_VALUE_BLUETOOTH);
                 switch (bluetoothState) {
                     case BluetoothAdapter.STATE_TURNING_ON:// 正在打开
                         break;
@@ -2120,27 +2120,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * connected and its state is CONNECTED.
      */
     public static boolean isNetConnection(Context context) {
-        boolean netSataus = false;
+        boolean netStatus = false;
         if(null != context) {
-            ConnectivityManager cwjManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo networkinfo = cwjManager.getActiveNetworkInfo();
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkinfo = connectivityManager.getActiveNetworkInfo();
 
             if (networkinfo == null) {
 
-                netSataus = false;
-                return netSataus;
+                netStatus = false;
+                return netStatus;
             }
 
-            netSataus = networkinfo.isConnected();
+            netStatus = networkinfo.isConnected();
 
-            if (networkinfo != null && netSataus && networkinfo.getState() == NetworkInfo.State.CONNECTED) {
+            if (networkinfo != null && netStatus && networkinfo.getState() == NetworkInfo.State.CONNECTED) {
                 // 当前网络是连接的
-                netSataus = true;
+                netStatus = true;
             } else {
                 // 当前所连接的网络不可用
-                netSataus = false;
+                netStatus = false;
             }
         }
-        return netSataus;
+        return netStatus;
     }
 }

@@ -279,7 +279,7 @@ public class VtBleService extends Service implements VtBleCallback {
     }
 
     public void requestExtractFile(long fileId) {
-        Log.i(TAG, "requestExtractFile: var1:"+fileId);
+        Log.i(TAG, "requestExtractFile: fileId:"+fileId);
         int devStatus = getDeviceStatus();
         if(devStatus == VtBleServiceCallback.STATUS_CONNECT ) {
             Log.i(TAG, "requestExtractFile: run");
@@ -288,7 +288,7 @@ public class VtBleService extends Service implements VtBleCallback {
     }
 
     public void requestRecordFile(long fileId) {
-        Log.i(TAG, "requestRecordFile: var1:"+fileId);
+        Log.i(TAG, "requestRecordFile: fileId:"+fileId);
         int devStatus = getDeviceStatus();
         if(devStatus == VtBleServiceCallback.STATUS_CONNECT ) {
             Log.i(TAG, "requestRecordFile: run");
@@ -300,7 +300,7 @@ public class VtBleService extends Service implements VtBleCallback {
      * The id list is passed through as is. An empty list still reaches VtBle when connected.
      */
     public void requestDelExtractFile(ArrayList<Integer> fileIds) {
-        Log.i(TAG, "requestDelExtractFile: var1:"+fileIds);
+        Log.i(TAG, "requestDelExtractFile: fileIds:"+fileIds);
         int devStatus = getDeviceStatus();
         if(devStatus == VtBleServiceCallback.STATUS_CONNECT ) {
             Log.i(TAG, "requestDelExtractFile: run");
@@ -309,7 +309,7 @@ public class VtBleService extends Service implements VtBleCallback {
     }
 
     public void requestDelRecordFile(ArrayList<Integer> fileIds) {
-        Log.i(TAG, "requestDelRecordFile: var1:"+fileIds);
+        Log.i(TAG, "requestDelRecordFile: fileIds:"+fileIds);
         int devStatus = getDeviceStatus();
         if(devStatus == VtBleServiceCallback.STATUS_CONNECT ) {
             Log.i(TAG, "requestDelRecordFile: run");
@@ -546,11 +546,11 @@ public class VtBleService extends Service implements VtBleCallback {
     }
 
     @Override
-    public void onTfcardStatusChange(boolean connected) {
-        Log.i(TAG, "onTfcardStatusChange: "+connected);
+    public void onTfcardStatusChange(boolean exist) {
+        Log.i(TAG, "onTfcardStatusChange: "+exist);
         VtBleServiceCallback callback = vtBleServiceCallback;
         if(callback != null)
-            callback.onTfcardStatusChange(VtBleServiceCallback.DATATYPE_TFCARD_STATUS , connected);
+            callback.onTfcardStatusChange(VtBleServiceCallback.DATATYPE_TFCARD_STATUS , exist);
     }
 
     @Override
@@ -580,11 +580,11 @@ public class VtBleService extends Service implements VtBleCallback {
     }
 
     @Override
-    public void onDeviceError(int busy) {
+    public void onDeviceError(int err) {
         Log.e(TAG, "onDeviceError: Bluetooth busy");
         VtBleServiceCallback callback = vtBleServiceCallback;
         if(callback != null)
-            callback.onDeviceError(busy);
+            callback.onDeviceError(err);
     }
 
     /**

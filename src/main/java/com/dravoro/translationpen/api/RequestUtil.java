@@ -73,9 +73,9 @@ public class RequestUtil {
             @Override
             public void run() {
                 try {
-                    String API_KEY1 = mContext.getResources().getString(R.string.cloud_translation_api_key);
+                    String apiKey = mContext.getResources().getString(R.string.cloud_translation_api_key);
                     String host = mContext.getResources().getString(R.string.cloud_translation_base_url);
-                    Translate translate = TranslateOptions.newBuilder().setApiKey(API_KEY1).setHost(host).build().getService();
+                    Translate translate = TranslateOptions.newBuilder().setApiKey(apiKey).setHost(host).build().getService();
                     Translate.TranslateOption sourceLanguage = Translate.TranslateOption.sourceLanguage(source);
                     Translate.TranslateOption targetLanguage = Translate.TranslateOption.targetLanguage(target);
                     // Asks the v2 API for its neural translation model.

@@ -57,10 +57,10 @@ public class FilelistAdpter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        FileItem book = mDatas.get(position);
+        FileItem fileItem = mDatas.get(position);
         // Safe cast, since onCreateViewHolder only ever creates OidFileItemHolder.
         OidFileItemHolder oidFileItemHolder = (OidFileItemHolder) holder;
-        oidFileItemHolder.mTvFileName.setText(book.getFileName());
+        oidFileItemHolder.mTvFileName.setText(fileItem.getFileName());
     }
 
     @Override
@@ -91,7 +91,7 @@ public class FilelistAdpter extends RecyclerView.Adapter {
      * Keeps the caller's list by reference without notifying. The caller must call
      * notifyDataSetChanged afterwards.
      */
-    public void setData(List<FileItem> bookList) {
-        this.mDatas = bookList;
+    public void setData(List<FileItem> fileItems) {
+        this.mDatas = fileItems;
     }
 }
